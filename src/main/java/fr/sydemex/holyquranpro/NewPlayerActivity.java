@@ -206,6 +206,7 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
 
         ImageButton btnHome = (ImageButton) findViewById(R.id.btn_home);
         ImageButton btnList = (ImageButton) findViewById(R.id.btn_playlist);
+        ImageButton btnDownload = (ImageButton) findViewById(R.id.btn_download);
 
 
         btnHome.setOnClickListener(new View.OnClickListener() {
@@ -213,8 +214,8 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(NewPlayerActivity.this,
-                        ListAlbumActivity.class);
-                // Returns to an existing ListAlbumActivity by clearing the activities above it,
+                        ReciterFr.class);
+                // Returns to an existing ReciterFr by clearing the activities above it,
                 // then stops playback and closes this screen.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
@@ -230,6 +231,14 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
             @Override
             public void onClick(View v) {
                 openPlaylistDialog();
+            }
+        });
+
+        btnDownload.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                showMultipleListDialog();
             }
         });
 

@@ -351,6 +351,7 @@ public final class R {
         public static final int tv_item_download = 2131099761;
         public static final int url = 2131099762;
         public static final int wide = 2131099763;
+        public static final int btn_download = 2131099764;
     }
 
     public static final class integer {
