@@ -6,6 +6,7 @@ import static fr.sydemex.holyquranpro.AppFlow.store;
 import static fr.sydemex.holyquranpro.AppFlow.tap;
 import static fr.sydemex.holyquranpro.AppFlow.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -86,5 +87,17 @@ public class ReciterFrTest {
         assertEquals("A", text(row, R.id.tv_item_1));
         assertEquals("3 سور محملة", text(row, R.id.tv_download_count));
         assertEquals(View.VISIBLE, row.findViewById(R.id.tv_download_count).getVisibility());
+    }
+
+    @Test
+    public void rowBackgroundsResolve() {
+        AlbumAdapter adapter = new AlbumAdapter(RuntimeEnvironment.getApplication(),
+                new ArrayList<>(Arrays.asList("A")), new ArrayList<>(Arrays.asList("0")));
+        View row = new View(RuntimeEnvironment.getApplication());
+
+        for (int i = 0; i < 100; i++) {
+            row.setBackgroundResource(adapter.getRandomBackground());
+            assertNotNull(row.getBackground());
+        }
     }
 }
