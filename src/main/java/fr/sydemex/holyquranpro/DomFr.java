@@ -78,9 +78,8 @@ public class DomFr extends Activity {
      * Reads the surahs of the album at index id_album of the bundled XML asset.
      */
     public void getListSong() {
-        try {
-            InputStream is = getApplicationContext().getAssets().open(
-                    "mp3_en.xml");
+        try (InputStream is = getApplicationContext().getAssets().open(
+                "mp3_en.xml")) {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
             Document doc = db.parse(is);

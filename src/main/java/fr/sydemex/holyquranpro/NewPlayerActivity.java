@@ -112,7 +112,7 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
     private SharedPreferences preferences;
 
     /**
-     * True from a granted playSong call until onPrepared or the offline abort.
+     * True from a granted playSong call until onPrepared, the offline abort or a failed start.
      */
     private boolean loadingStarted = false;
     /**
@@ -124,6 +124,11 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
      */
     private boolean mAudioFocusGranted = false;
     private boolean mAudioIsPlaying = false;
+    /**
+     * Set when a focus loss pauses playback and cleared by the user's pause, so regaining focus
+     * resumes only what the loss paused.
+     */
+    private boolean mAudioPausedByFocusLoss = false;
     private String id_album;
     private String name_album;
     /**
@@ -134,6 +139,7 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
     private String message = "";
     private Uri uri;
     private AudioManager am;
+    private PhoneStateListener phoneStateListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -151,7 +157,7 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
 
         myprogress.show();
         // Cancelling the loading dialog leaves the screen through onBackPressed. Otherwise the
-        // dialog is dismissed in onPrepared or in the offline branch of playSong.
+        // dialog is dismissed in onPrepared, or in the offline or failure branch of playSong.
         myprogress.setCancelable(true);
         myprogress.setCanceledOnTouchOutside(false);
         myprogress.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -270,6 +276,7 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
                                                    if (mp != null) {
                                                        mp.pause();
                                                        mAudioIsPlaying = false;
+                                                       mAudioPausedByFocusLoss = false;
                                                        btnPlay.setImageResource(R.drawable.btn_play);
                                                    }
                                                } else {
@@ -434,7 +441,7 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
         });
 
         // handle call
-        PhoneStateListener phoneStateListener = new PhoneStateListener() {
+        phoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 try {
@@ -510,8 +517,8 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
                 // Request permanent focus.
                 AudioManager.AUDIOFOCUS_GAIN);
         if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-            // From here until onPrepared, or until the offline abort below, the forward and
-            // backward buttons are ignored. The play button only toggles isPaused during this
+            // From here until onPrepared, or until the offline abort or failure below, the forward
+            // and backward buttons are ignored. The play button only toggles isPaused during this
             // time.
             loadingStarted = true;
             mAudioFocusGranted = true;
@@ -596,6 +603,10 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
                     mp.prepareAsync();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    loadingStarted = false;
+                    if (myprogress != null && myprogress.isShowing()) {
+                        myprogress.dismiss();
+                    }
                     am.abandonAudioFocus(afChangeListener);
                 }
                 mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -610,10 +621,12 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
 
                         // Starts only if the user did not press pause while loading and focus has
                         // not been lost in the meantime. Otherwise the track stays prepared and
-                        // paused.
+                        // paused; when only the focus loss held it back, regaining focus starts it.
                         if (!isPaused && mAudioFocusGranted) {
                             mp.start();
                             btnPlay.setImageResource(R.drawable.btn_pause);
+                        } else if (!isPaused) {
+                            mAudioPausedByFocusLoss = true;
                         }
                         // Safe to post even when playback did not start. The timer task does
                         // nothing and does not repost unless the player is playing.
@@ -770,7 +783,7 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
     @Override
     public void onDestroy() {
         // Releases the player again, so this also runs after the back key has released it. It also
-        // gives up audio focus and unregisters the receiver from onCreate.
+        // gives up audio focus and unregisters the receiver and the call listener from onCreate.
         super.onDestroy();
         if (mp != null) {
             mp.release();
@@ -781,6 +794,10 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
         am.abandonAudioFocus(afChangeListener);
         ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         unregisterReceiver(onComplete);
+        TelephonyManager mgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (mgr != null) {
+            mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
     }
 
     private void openPlaylistDialog() {
@@ -1317,6 +1334,7 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
                     Toast.makeText(NewPlayerActivity.this, R.string.telechargement_termine, Toast.LENGTH_SHORT).show();
                 }
             }
+            downloadCursor.close();
         }
     };
 
@@ -1423,7 +1441,7 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
         public void onAudioFocusChange(int focusChange) {
             // Every kind of loss, including the duckable one, pauses playback and clears
             // mAudioFocusGranted, which keeps onPrepared from auto-starting. Regaining focus
-            // resumes only when mAudioIsPlaying is false.
+            // resumes only playback that a loss paused and that has not resumed since.
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
                 mAudioFocusGranted = false;
                 if (mp != null && mp.isPlaying()) {
@@ -1431,6 +1449,7 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
                     if (mp != null) {
                         mp.pause();
                         mAudioIsPlaying = false;
+                        mAudioPausedByFocusLoss = true;
                         btnPlay.setImageResource(R.drawable.btn_play);
                     }
                 }
@@ -1438,8 +1457,9 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
                 mAudioFocusGranted = true;
                 // mAudioIsPlaying is set only by the play button and this listener, so it does not
                 // always match mp.isPlaying().
-                if (mp != null && !mAudioIsPlaying) {
+                if (mp != null && !mAudioIsPlaying && mAudioPausedByFocusLoss) {
                     // Resume playback
+                    mAudioPausedByFocusLoss = false;
                     mp.start();
                     mAudioIsPlaying = true;
                     updateProgressBar();
@@ -1452,6 +1472,7 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
                     if (mp != null) {
                         mp.pause();
                         mAudioIsPlaying = false;
+                        mAudioPausedByFocusLoss = true;
                         btnPlay.setImageResource(R.drawable.btn_play);
                     }
                 }
@@ -1462,6 +1483,7 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
                     if (mp != null) {
                         mp.pause();
                         mAudioIsPlaying = false;
+                        mAudioPausedByFocusLoss = true;
                         btnPlay.setImageResource(R.drawable.btn_play);
                     }
                 }

@@ -59,6 +59,11 @@ public class ReciterFr extends Activity {
      * before the album list exists.
      */
     private boolean dataloaded = false;
+    /**
+     * Set in onDestroy, so a background load that ends later leaves this screen's dialog and list
+     * alone.
+     */
+    private boolean destroyed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -208,9 +213,8 @@ public class ReciterFr extends Activity {
         // before the error, possibly none.
         mArrayListAlbum = new ArrayList<>();
 
-        try {
-            InputStream is = getApplicationContext().getAssets().open(
-                    "mp3_en.xml");
+        try (InputStream is = getApplicationContext().getAssets().open(
+                "mp3_en.xml")) {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
             Document doc = db.parse(is);
@@ -244,6 +248,7 @@ public class ReciterFr extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Clears every notification this app has posted, not only those from this screen.
         mNotificationManager.cancelAll();
@@ -273,7 +278,8 @@ public class ReciterFr extends Activity {
             myprogress.setTitle("Coran mp3");
             myprogress.setMessage("Patientez SVP");
             myprogress.show();
-            // Cannot be cancelled, so it stays up until onPostExecute dismisses it.
+            // Cannot be cancelled, so it stays up until onPostExecute dismisses it or the screen is
+            // destroyed.
             myprogress.setCancelable(false);
 
         }
@@ -290,7 +296,7 @@ public class ReciterFr extends Activity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            if (ReciterFr.this != null) {
+            if (!destroyed) {
                 if (myprogress != null && myprogress.isShowing()) {
                     myprogress.dismiss();
                 }

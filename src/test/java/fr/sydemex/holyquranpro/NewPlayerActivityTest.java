@@ -288,6 +288,27 @@ public class NewPlayerActivityTest {
 
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(player(activity).isPlaying());
+
+        click(activity, R.id.btnPlay);
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse("a pause of the user's holds", player(activity).isPlaying());
+        assertEquals(R.drawable.btn_play, image(activity, R.id.btnPlay));
+    }
+
+    @Test
+    public void focusLostWhileLoadingStartsTheSurahOnceRegained() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 1000));
+        NewPlayerActivity activity = AppFlow.openSurah(0, 0).get();
+        AudioManager.OnAudioFocusChangeListener listener = shadowOf(
+                (AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(player(activity)).getState());
+
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(player(activity).isPlaying());
     }
 
     @Test

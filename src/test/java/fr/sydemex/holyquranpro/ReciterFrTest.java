@@ -10,7 +10,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.IBinder;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -19,12 +21,15 @@ import fr.sydemex.holyquranpro.util.Utilities;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReciterFrTest {
@@ -58,6 +63,20 @@ public class ReciterFrTest {
         controller.restart().start().resume();
 
         assertEquals(SECOND_RECITER + " | 1 /114", row(controller.get(), 1));
+    }
+
+    @Test
+    public void listLoadedAfterTheScreenIsGoneLeavesItsDialogAlone() {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ActivityController<ReciterFr> controller = Robolectric.buildActivity(ReciterFr.class).setup();
+        IBinder token = controller.get().getActivityToken();
+
+        controller.pause().stop().destroy();
+        // A device removes a destroyed screen's windows, the loading dialog's among them.
+        WindowManagerGlobal.getInstance().closeAll(token, "ReciterFr", "Activity");
+        loads.get(0).run();
+        AppFlow.idle();
     }
 
     @Test
