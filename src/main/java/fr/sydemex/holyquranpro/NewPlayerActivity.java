@@ -125,8 +125,8 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
     private boolean mAudioFocusGranted = false;
     private boolean mAudioIsPlaying = false;
     /**
-     * Set when a focus loss pauses playback and cleared by the user's pause, so regaining focus
-     * resumes only what the loss paused.
+     * Set when a focus loss pauses playback or keeps onPrepared from starting it, and cleared by
+     * the user's pause or the resume on regain, so regaining focus resumes only what the loss held.
      */
     private boolean mAudioPausedByFocusLoss = false;
     private String id_album;
