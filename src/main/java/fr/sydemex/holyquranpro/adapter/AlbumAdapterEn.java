@@ -12,7 +12,7 @@ import fr.sydemex.holyquranpro.R;
 import java.util.ArrayList;
 
 /**
- * Same as AlbumAdapter but with the row_item_en layout. Row i shows mListAblum[i] and
+ * Same as AlbumAdapter but with the row_item_en layout. Row i shows mListAlbum[i] and
  * mArrayListAlbumCount[i], so both lists must line up and hold at least getCount() entries.
  */
 public class AlbumAdapterEn extends BaseAdapter {
@@ -21,7 +21,7 @@ public class AlbumAdapterEn extends BaseAdapter {
 	private LayoutInflater mInflater;
 	
 	// arraylist album name
-	private ArrayList<String> mListAblum;
+	private ArrayList<String> mListAlbum;
 	private ArrayList<String> mArrayListAlbumCount;
 	
 	int[] bgr_btn = { R.drawable.bgr_btn_1, R.drawable.bgr_btn_2,
@@ -34,19 +34,19 @@ public class AlbumAdapterEn extends BaseAdapter {
 	{
 		super();
 		this.mContext = mContext;
-		this.mListAblum = mArrayList;
+		this.mListAlbum = mArrayList;
 		this.mArrayListAlbumCount = mArrayListAlbumCount;
 		this.mInflater = LayoutInflater.from(this.mContext);
 	}
 
 	@Override
 	public int getCount() {
-		return mListAblum.size();
+		return mListAlbum.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return mListAblum.get(position);
+		return mListAlbum.get(position);
 	}
 
 	@Override
@@ -88,7 +88,7 @@ public class AlbumAdapterEn extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 			rowView = convertView;
 		} // end if
-		holder.mRowItem1.setText(mListAblum.get(position));
+		holder.mRowItem1.setText(mListAlbum.get(position));
 		
 		// set download
 		holder.mRowItem2.setVisibility(View.VISIBLE);

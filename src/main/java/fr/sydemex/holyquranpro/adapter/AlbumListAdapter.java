@@ -15,7 +15,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Adapter for the tracks of one album. Row i shows mListAblum[i] and mListAblumAyat[i], plus a
+ * Adapter for the tracks of one album. Row i shows mListSong[i] and mListAyat[i], plus a
  * mark when <external storage>/<app_name>/<name_album>/<title>.mp3 exists.
  */
 public class AlbumListAdapter extends BaseAdapter {
@@ -23,14 +23,14 @@ public class AlbumListAdapter extends BaseAdapter {
 	private Context mContext;
 	private LayoutInflater mInflater;
 	
-	// arraylist album name
-	private ArrayList<String> mListAblum;
-	private ArrayList<String> mListAblumAyat;
+	// arraylist surah title
+	private ArrayList<String> mListSong;
+	private ArrayList<String> mListAyat;
 	/**
 	 * Scratch field that every getView call overwrites, so it only ever holds the path of the last
 	 * row bound.
 	 */
-	private File folder = null;
+	private File songFile = null;
 	
 	private String name_album;
 	int[] bgr_btn = { R.drawable.bgr_btn_1, R.drawable.bgr_btn_2,
@@ -43,8 +43,8 @@ public class AlbumListAdapter extends BaseAdapter {
 	{
 		super();
 		this.mContext = mContext;
-		this.mListAblum = mArrayList;
-		this.mListAblumAyat = mArrayListAyat;
+		this.mListSong = mArrayList;
+		this.mListAyat = mArrayListAyat;
 		this.mInflater = LayoutInflater.from(this.mContext);
 	
 		
@@ -53,12 +53,12 @@ public class AlbumListAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return mListAblum.size();
+		return mListSong.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return mListAblum.get(position);
+		return mListSong.get(position);
 	}
 
 	@Override
@@ -101,11 +101,11 @@ public class AlbumListAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 			rowView = convertView;
 		} // end if
-		holder.mRowItem1.setText(mListAblum.get(position));
-		holder.mRowItem2.setText(mListAblumAyat.get(position));
+		holder.mRowItem1.setText(mListSong.get(position));
+		holder.mRowItem2.setText(mListAyat.get(position));
 		// show the download mark when the file is present
 		
-		folder = new File(Environment.getExternalStorageDirectory()
+		songFile = new File(Environment.getExternalStorageDirectory()
 				.getPath()
 				+ File.separator
 				+ mContext.getResources().getString(
@@ -113,10 +113,10 @@ public class AlbumListAdapter extends BaseAdapter {
 				+ File.separator
 				+ name_album
 				+ File.separator
-				+ mListAblum.get(position) + ".mp3");
+				+ mListSong.get(position) + ".mp3");
 		// Checked on every bind, not only on inflate, because a recycled row keeps the visibility
 		// set for its previous position.
-		if (!folder.exists()) {
+		if (!songFile.exists()) {
 			holder.imgViewDownload.setVisibility(View.GONE);
 		} else {
 			holder.imgViewDownload.setVisibility(View.VISIBLE);

@@ -15,8 +15,8 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Same as AlbumListAdapter but with the row_item_list_en layout. Row i shows mListAblum[i] and
- * mListAblumAyat[i], plus a mark when <external storage>/<app_name>/<name_album>/<title>.mp3
+ * Same as AlbumListAdapter but with the row_item_list_en layout. Row i shows mListSong[i] and
+ * mListAyat[i], plus a mark when <external storage>/<app_name>/<name_album>/<title>.mp3
  * exists.
  */
 public class AlbumListAdapterEn extends BaseAdapter {
@@ -24,14 +24,14 @@ public class AlbumListAdapterEn extends BaseAdapter {
 	private Context mContext;
 	private LayoutInflater mInflater;
 	
-	// arraylist album name
-	private ArrayList<String> mListAblum;
-	private ArrayList<String> mListAblumAyat;
+	// arraylist surah title
+	private ArrayList<String> mListSong;
+	private ArrayList<String> mListAyat;
 	/**
 	 * Scratch field that every getView call overwrites, so it only ever holds the path of the last
 	 * row bound.
 	 */
-	private File folder = null;
+	private File songFile = null;
 	
 	private String name_album;
 	int[] bgr_btn = { R.drawable.bgr_btn_1, R.drawable.bgr_btn_2,
@@ -44,8 +44,8 @@ public class AlbumListAdapterEn extends BaseAdapter {
 	{
 		super();
 		this.mContext = mContext;
-		this.mListAblum = mArrayList;
-		this.mListAblumAyat = mArrayListAyat;
+		this.mListSong = mArrayList;
+		this.mListAyat = mArrayListAyat;
 		this.mInflater = LayoutInflater.from(this.mContext);
 	
 		
@@ -54,12 +54,12 @@ public class AlbumListAdapterEn extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return mListAblum.size();
+		return mListSong.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return mListAblum.get(position);
+		return mListSong.get(position);
 	}
 
 	@Override
@@ -102,11 +102,11 @@ public class AlbumListAdapterEn extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 			rowView = convertView;
 		} // end if
-		holder.mRowItem1.setText(mListAblum.get(position));
-		holder.mRowItem2.setText(mListAblumAyat.get(position));
+		holder.mRowItem1.setText(mListSong.get(position));
+		holder.mRowItem2.setText(mListAyat.get(position));
 		// show the download mark when the file is present
 		
-		folder = new File(Environment.getExternalStorageDirectory()
+		songFile = new File(Environment.getExternalStorageDirectory()
 				.getPath()
 				+ File.separator
 				+ mContext.getResources().getString(
@@ -114,10 +114,10 @@ public class AlbumListAdapterEn extends BaseAdapter {
 				+ File.separator
 				+ name_album
 				+ File.separator
-				+ mListAblum.get(position) + ".mp3");
+				+ mListSong.get(position) + ".mp3");
 		// Checked on every bind, not only on inflate, because a recycled row keeps the visibility
 		// set for its previous position.
-		if (!folder.exists()) {
+		if (!songFile.exists()) {
 			holder.imgViewDownload.setVisibility(View.GONE);
 		} else {
 			holder.imgViewDownload.setVisibility(View.VISIBLE);
