@@ -89,10 +89,10 @@ public class DomFr extends Activity {
             for (int i = 0; i < nodeList.getLength(); i++) {
                 Node node = nodeList.item(i);
                 if (node.getNodeType() == Node.ELEMENT_NODE) {
-                    Element fstElmnt = (Element) node;
-                    mArrayListSong.add(fstElmnt.getAttribute("title"));
-                    mArrayListAyat.add(fstElmnt.getAttribute("ayat"));
-                    mArrayListUrl.add(fstElmnt.getAttribute("url"));
+                    Element songElement = (Element) node;
+                    mArrayListSong.add(songElement.getAttribute("title"));
+                    mArrayListAyat.add(songElement.getAttribute("ayat"));
+                    mArrayListUrl.add(songElement.getAttribute("url"));
                 }
             }
         } catch (Exception e) {

@@ -225,8 +225,8 @@ public class ReciterFr extends Activity {
             for (int i = 0; i < nodeList.getLength(); i++) {
                 Node node = nodeList.item(i);
                 if (node.getNodeType() == Node.ELEMENT_NODE) {
-                    Element fstElmnt = (Element) node;
-                    mArrayListAlbum.add(fstElmnt.getAttribute("author"));
+                    Element albumElement = (Element) node;
+                    mArrayListAlbum.add(albumElement.getAttribute("author"));
                 }
             }
         } catch (Exception e) {

@@ -65,10 +65,9 @@ public class DeleteListAdapter extends BaseAdapter {
 		// position still fires then, and it reads this tag. It therefore writes the same value
 		// into the current model instead of changing another row's.
 		holder.checkBox.setTag(position);
-		int mPos = (Integer) holder.checkBox.getTag();
 
-		holder.text.setText(arrayList.get(mPos).songName);
-		if (arrayList.get(mPos).isChecked) {
+		holder.text.setText(arrayList.get(position).songName);
+		if (arrayList.get(position).isChecked) {
 			holder.checkBox.setChecked(true);
 		} else {
 			holder.checkBox.setChecked(false);
