@@ -132,7 +132,7 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
     private String id_album;
     private String name_album;
     /**
-     * fileNameDownload, message and uri keep the last downloadPdf arguments for the retry after a
+     * fileNameDownload, message and uri keep the last downloadSong arguments for the retry after a
      * permission grant.
      */
     private String fileNameDownload = "";
@@ -177,8 +177,8 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
                 .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
                 .addTestDevice("E3C47E7F6DFD8933E16D7DEE55108E9B").build();
 
-        AdView nativeAD = (AdView) findViewById(R.id.adView);
-        nativeAD.loadAd(request);
+        AdView adView = (AdView) findViewById(R.id.adView);
+        adView.loadAd(request);
 
         // Without extras, pos stays 0 and both lists stay null. playSong then shows no title and
         // creates no player.
@@ -806,13 +806,13 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         alertDialog.setContentView(R.layout.dialog_playlist);
 
-        ListView list_category = (ListView) alertDialog
+        ListView listView = (ListView) alertDialog
                 .findViewById(R.id.dialog_playlist_list_listview_category);
-        list_category.setSelector(R.drawable.listselector);
+        listView.setSelector(R.drawable.listselector);
         if (list_song != null) {
             PlayerListAdapter listAdapter = new PlayerListAdapter(
                     NewPlayerActivity.this, list_song, name_album);
-            list_category.setAdapter(listAdapter);
+            listView.setAdapter(listAdapter);
         }
 
         ImageView imageViewDialogClose = (ImageView) alertDialog
@@ -826,7 +826,7 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
             }
         });
 
-        list_category
+        listView
                 .setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> adapter, View view,
@@ -859,7 +859,7 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         alertDialog.setContentView(R.layout.dialog_download);
 
-        ListView list_category = (ListView) alertDialog
+        ListView listView = (ListView) alertDialog
                 .findViewById(R.id.dialog_download_list_listview_category);
         final DownloadListAdapter listAdapter = new DownloadListAdapter(
                 NewPlayerActivity.this, downloadModel);
@@ -920,7 +920,7 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
             }
         });
 
-        list_category.setAdapter(listAdapter);
+        listView.setAdapter(listAdapter);
 
         alertDialog.show();
     }
@@ -963,7 +963,7 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         alertDialog.setContentView(R.layout.dialog_delete);
 
-        ListView list_category = (ListView) alertDialog
+        ListView listView = (ListView) alertDialog
                 .findViewById(R.id.dialog_download_list_listview_category);
         final DeleteListAdapter listAdapter = new DeleteListAdapter(
                 NewPlayerActivity.this, deleteModel);
@@ -1026,7 +1026,7 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
             }
         });
 
-        list_category.setAdapter(listAdapter);
+        listView.setAdapter(listAdapter);
 
         alertDialog.show();
     }
@@ -1151,18 +1151,18 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
                     alertDialog.dismiss();
                     // create the app folder
 
-                    File doneMessagesPath = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + getResources().getString(R.string.app_name));
+                    File appFolder = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + getResources().getString(R.string.app_name));
                     // Creates the app folder and then the album folder before asking for
                     // confirmation. mkdirs also creates any missing parents.
-                    if (!doneMessagesPath.isDirectory() || !doneMessagesPath.exists()) {
-                        doneMessagesPath.mkdirs();
+                    if (!appFolder.isDirectory() || !appFolder.exists()) {
+                        appFolder.mkdirs();
                     }
                     String name = NewPlayerActivity.this.getIntent().getStringExtra(
                             "ALBUM_NAME");
                     // create the album folder
-                    File doneAlbumMessagesPath = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + getResources().getString(R.string.app_name) + File.separator + name);
-                    if (!doneAlbumMessagesPath.isDirectory() || !doneAlbumMessagesPath.exists()) {
-                        doneAlbumMessagesPath.mkdirs();
+                    File albumFolder = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + getResources().getString(R.string.app_name) + File.separator + name);
+                    if (!albumFolder.isDirectory() || !albumFolder.exists()) {
+                        albumFolder.mkdirs();
                     }
                     openAreyouSureDialog();
                 }
@@ -1203,9 +1203,9 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
      * Enqueues one download only when a network is connected, external storage is mounted and more
      * than 10 MB is free. The second argument is the notification title and the third is the file
      * name. Callers pass " " + name as the title and the bare name as the file name, and
-     * downloadPdf takes them in the opposite order.
+     * downloadSong takes them in the opposite order.
      */
-    private void downloadLink(Uri myUri, String message, String Download_ID) {
+    private void downloadLink(Uri myUri, String message, String fileName) {
         try {
             if (hasConnection()) {
 
@@ -1217,14 +1217,13 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
                                 + File.separator
                                 + name_album);
                 if (!path.exists()) {
-                    File wallpaperDirectory = new File(path.getAbsolutePath());
-                    wallpaperDirectory.mkdirs();
+                    path.mkdirs();
                 }
                 if (isSdPresent()) {
                     // Whole megabytes only, because the division in getAvailableSpaceInMB drops
                     // the fraction. For example, 11,534,335 bytes gives 10, which is refused.
                     if (getAvailableSpaceInMB() > 10) {
-                        downloadPdf(myUri, Download_ID, message);
+                        downloadSong(myUri, fileName, message);
                     } else {
                         Toast.makeText(getApplicationContext(), "Not enough free space.", Toast.LENGTH_SHORT).show();
                     }
@@ -1256,9 +1255,9 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
      * has to be asked for, this call returns without enqueuing, and onRequestPermissionsResult
      * retries with these saved values.
      */
-    public void downloadPdf(Uri myUri, String Download_ID, String message) {
+    public void downloadSong(Uri myUri, String fileName, String message) {
         uri = myUri;
-        fileNameDownload = Download_ID;
+        fileNameDownload = fileName;
         this.message = message;
         if (!checkWritePermissions()) {
             return;
@@ -1272,11 +1271,11 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
         request.setAllowedOverRoaming(false);
         request.setTitle(message);
         request.setDescription(getString(R.string.telechargement_encours));
-        // The destination is external storage / app_name / name_album / Download_ID.mp3. This is
+        // The destination is external storage / app_name / name_album / fileName.mp3. This is
         // the same path that playSong, showMultipleListDialog and openDeleteDialog check, which is
         // how a finished download gets played locally and listed as downloaded.
         request.setDestinationInExternalPublicDir("/" + getResources().getString(R.string.app_name),
-                name_album + File.separator + Download_ID + ".mp3");
+                name_album + File.separator + fileName + ".mp3");
 
         // Each enqueue overwrites refId. After a batch from the download dialog, only the id of
         // the last download queued is kept.
@@ -1301,14 +1300,14 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == MY_PERMISSIONS_REQUEST_STORAGE) {
             // Checks the permission again before retrying with the uri and names saved by
-            // downloadPdf.
+            // downloadSong.
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Permission granted
                 if (ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED) {
-                    downloadPdf(uri, fileNameDownload, message);
+                    downloadSong(uri, fileNameDownload, message);
                 }
             }
         }
