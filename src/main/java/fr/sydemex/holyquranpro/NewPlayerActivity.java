@@ -273,12 +273,10 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
                                                }
                                            } else {
                                                if (mp != null && mp.isPlaying()) {
-                                                   if (mp != null) {
-                                                       mp.pause();
-                                                       mAudioIsPlaying = false;
-                                                       mAudioPausedByFocusLoss = false;
-                                                       btnPlay.setImageResource(R.drawable.btn_play);
-                                                   }
+                                                   mp.pause();
+                                                   mAudioIsPlaying = false;
+                                                   mAudioPausedByFocusLoss = false;
+                                                   btnPlay.setImageResource(R.drawable.btn_play);
                                                } else {
                                                    // Resume song
                                                    if (mp != null) {
@@ -350,9 +348,7 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
                     Random rand = new Random();
                     // nextInt(size) gives 0..size-1, for example 0..6 for 7 tracks. list must be
                     // non-null and non-empty here.
-                    currentSongIndex = rand
-                            .nextInt((list.size() - 1 - 0) + 1)
-                            + 0;
+                    currentSongIndex = rand.nextInt(list.size());
                     playSong(currentSongIndex);
                 } else {
                     // At the last track, next wraps around to the first one.
@@ -659,16 +655,14 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
                     long currentDuration = mp.getCurrentPosition();
 
                     // Displaying Total Duration time
-                    songTotalDurationLabel.setText(""
-                            + utils.milliSecondsToTimer(
+                    songTotalDurationLabel.setText(utils.milliSecondsToTimer(
                             totalDuration));
                     // Displaying time completed playing
-                    songCurrentDurationLabel.setText(""
-                            + utils.milliSecondsToTimer(
+                    songCurrentDurationLabel.setText(utils.milliSecondsToTimer(
                             currentDuration));
 
                     // Updating progress bar
-                    int progress = (int) utils
+                    int progress = utils
                             .getProgressPercentage(
                                     currentDuration, totalDuration);
                     // The bar's max is set to 100 in onPrepared, so the value is used as a
@@ -737,7 +731,7 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
         } else if (isShuffle) {
             // shuffle is on - play a random song
             Random rand = new Random();
-            currentSongIndex = rand.nextInt((list.size() - 1 - 0) + 1) + 0;
+            currentSongIndex = rand.nextInt(list.size());
             playSong(currentSongIndex);
         } else {
             Log.e("complete", "complete");
@@ -903,7 +897,7 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
                     for (int i = 0; i < downloadModel.size(); i++) {
                         if (downloadModel.get(i).isChecked) {
                             downloadModel.get(i).isChecked = false;
-                            Uri myUri = Uri.parse(downloadModel.get(i).songAddress.toString());
+                            Uri myUri = Uri.parse(downloadModel.get(i).songAddress);
                             downloadLink(myUri, " " + downloadModel.get(i).songName, downloadModel.get(i).songName);
                         }
                     }
@@ -1068,7 +1062,7 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
                 DownloadModel download = new DownloadModel();
                 download.songName = list_song.get(currentSongIndex);
                 download.songAddress = list.get(currentSongIndex);
-                Uri myUri = Uri.parse(download.songAddress.toString());
+                Uri myUri = Uri.parse(download.songAddress);
                 downloadLink(myUri, " " + download.songName, download.songName);
             }
         });
@@ -1384,13 +1378,12 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
     private float getAvailableSpaceInMB() {
         final long SIZE_KB = 1024L;
         final long SIZE_MB = SIZE_KB * SIZE_KB;
-        long availableSpace = -1L;
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory()
                 .getAbsolutePath());
         // Casting to long before multiplying avoids int overflow. For example, 1,000,000 blocks of
         // 4096 bytes is 4,096,000,000, which is above Integer.MAX_VALUE.
-        availableSpace = (long) stat.getAvailableBlocks()
-                * (long) stat.getBlockSize();
+        long availableSpace = (long) stat.getAvailableBlocks()
+                * stat.getBlockSize();
         // This is long division, so the fraction is dropped before the value is widened to float.
         return availableSpace / SIZE_MB;
     }
@@ -1445,12 +1438,10 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
                 mAudioFocusGranted = false;
                 if (mp != null && mp.isPlaying()) {
                     // Pause playback
-                    if (mp != null) {
-                        mp.pause();
-                        mAudioIsPlaying = false;
-                        mAudioPausedByFocusLoss = true;
-                        btnPlay.setImageResource(R.drawable.btn_play);
-                    }
+                    mp.pause();
+                    mAudioIsPlaying = false;
+                    mAudioPausedByFocusLoss = true;
+                    btnPlay.setImageResource(R.drawable.btn_play);
                 }
             } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
                 mAudioFocusGranted = true;
@@ -1468,23 +1459,19 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
                 mAudioFocusGranted = false;
                 if (mp != null && mp.isPlaying()) {
                     // Pause playback
-                    if (mp != null) {
-                        mp.pause();
-                        mAudioIsPlaying = false;
-                        mAudioPausedByFocusLoss = true;
-                        btnPlay.setImageResource(R.drawable.btn_play);
-                    }
+                    mp.pause();
+                    mAudioIsPlaying = false;
+                    mAudioPausedByFocusLoss = true;
+                    btnPlay.setImageResource(R.drawable.btn_play);
                 }
             } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
                 mAudioFocusGranted = false;
                 if (mp != null && mp.isPlaying()) {
                     // Pause playback
-                    if (mp != null) {
-                        mp.pause();
-                        mAudioIsPlaying = false;
-                        mAudioPausedByFocusLoss = true;
-                        btnPlay.setImageResource(R.drawable.btn_play);
-                    }
+                    mp.pause();
+                    mAudioIsPlaying = false;
+                    mAudioPausedByFocusLoss = true;
+                    btnPlay.setImageResource(R.drawable.btn_play);
                 }
             }
         }
