@@ -84,7 +84,7 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
     private ImageButton btnPrevious;
     private ImageButton btnRepeat;
     private ImageButton btnShuffle;
-    private NotificationManager notificationManger;
+    private NotificationManager notificationManager;
     // Song index
     private int currentSongIndex;
     // Seek seekForwardTime and seekBackwardTime
@@ -282,8 +282,7 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
                                                    if (mp != null) {
                                                        mp.start();
                                                        mAudioIsPlaying = true;
-                                                       // Changing
-                                                       // button imageon play button
+                                                       // Changing button image to pause button
                                                        updateProgressBar();
                                                        btnPlay.setImageResource(R.drawable.btn_pause);
                                                    }
@@ -761,8 +760,8 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
                     mHandler.removeCallbacks(mUpdateTimeTask);
                     mp.release();
                 }
-                if (notificationManger != null) {
-                    notificationManger.cancelAll();
+                if (notificationManager != null) {
+                    notificationManager.cancelAll();
                 }
                 finish();
                 return true;
@@ -1426,7 +1425,7 @@ public class NewPlayerActivity extends Activity implements MediaPlayer.OnComplet
     }
 
     /**
-     * ADD AUDIO FOCUS HELPER
+     * Audio focus listener that playSong registers with its focus request.
      */
     AudioManager.OnAudioFocusChangeListener afChangeListener = new AudioManager.OnAudioFocusChangeListener() {
         @Override
